@@ -9,26 +9,26 @@
             [taoensso.timbre :as log]))
 
 (defn- make-scope->repo-id-lookup
-  "Creates a lookup for repo-path and repo-url by hotspot 'scope'"
+  "Creates a lookup for repo-path and repo-id by hotspot 'scope'"
   [repo-path->repo-id]
   ;; The scope-to-repo-path lookup is re-valued through repo-path->repo-id, so each scope maps to a
   ;; repo id.
   (m/map-vals repo-path->repo-id (file-patterns/make-scope->repo-lookup (keys repo-path->repo-id))))
 
-(defn- score-hotspot [coverage-lookup scope->repo-url metrics {:keys [module] :as _hotspot}]
+(defn- score-hotspot [coverage-lookup scope->repo-id metrics {:keys [module] :as _hotspot}]
   (let [[scope file-path] (file-patterns/de-scope module)
-        repo-url (scope->repo-url scope)
+        repo-id (scope->repo-id scope)
         scores (map (fn [metric]
                       ;; Stored values are fractions, so 0.75 becomes 75.0; a missing value stays
                       ;; nil.
-                      (let [g (get-in coverage-lookup [repo-url file-path metric])]
+                      (let [g (get-in coverage-lookup [repo-id file-path metric])]
                         (if (nil? g) nil (* g 100))))
                     metrics)]
     {:module module :scores scores}))
 
-(defn- score-hotspots [coverage-lookup scope->repo metrics hotspots]
+(defn- score-hotspots [coverage-lookup scope->repo-id metrics hotspots]
   (map
-   (partial score-hotspot coverage-lookup scope->repo metrics)
+   (partial score-hotspot coverage-lookup scope->repo-id metrics)
    hotspots))
 
 (def metric-id->name
@@ -82,10 +82,10 @@
 (defn ->SystemMapExtension [coverage-data-defs repo-path->repo-id]
   (let [metrics (metric-ids coverage-data-defs)
         coverage-lookup (make-coverage-lookup coverage-data-defs)
-        scope->repo-url (make-scope->repo-id-lookup repo-path->repo-id)]
+        scope->repo-id (make-scope->repo-id-lookup repo-path->repo-id)]
     (reify SystemMapExtension
       (_score-hotspots [_ hotspots]
-        (score-hotspots coverage-lookup scope->repo-url (map keyword metrics) hotspots))
+        (score-hotspots coverage-lookup scope->repo-id (map keyword metrics) hotspots))
       (_metrics [_]
         (map coverage-metric metrics))
       (_id [_] "code-coverage"))))

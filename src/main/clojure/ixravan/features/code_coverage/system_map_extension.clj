@@ -21,8 +21,8 @@
         scores (map (fn [metric]
                       ;; Stored values are fractions, so 0.75 becomes 75.0; a missing value stays
                       ;; nil.
-                      (let [g (get-in coverage-lookup [repo-id file-path metric])]
-                        (if (nil? g) nil (* g 100))))
+                      (let [value (get-in coverage-lookup [repo-id file-path metric])]
+                        (if (nil? value) nil (* value 100))))
                     metrics)]
     {:module module :scores scores}))
 
@@ -67,8 +67,8 @@
           (let [vector [repo path metric-kw]]
             (assoc-in acc vector
                       (if-not (file-changed? path)
-                        (let [g (get file-data metric-kw)]
-                          (if (nil? g) nil (float g)))
+                        (let [value (get file-data metric-kw)]
+                          (if (nil? value) nil (float value)))
                         ;; debugf returns nil, so changed files get a nil value.
                         (log/debugf "Coverage data for '%s' is invalid (file has changed)" path)))))
         acc @delayed-data)))

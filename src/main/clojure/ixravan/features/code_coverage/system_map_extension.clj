@@ -64,13 +64,12 @@
        (reduce
         ; add single file data to lookup
         (fn [acc {:keys [path] :as file-data}]
-          (let [vector [repo path metric-kw]]
-            (assoc-in acc vector
-                      (if-not (file-changed? path)
-                        (let [value (get file-data metric-kw)]
-                          (if (nil? value) nil (float value)))
-                        ;; debugf returns nil, so changed files get a nil value.
-                        (log/debugf "Coverage data for '%s' is invalid (file has changed)" path)))))
+          (assoc-in acc [repo path metric-kw]
+                    (if-not (file-changed? path)
+                      (let [value (get file-data metric-kw)]
+                        (if (nil? value) nil (float value)))
+                      ;; debugf returns nil, so changed files get a nil value.
+                      (log/debugf "Coverage data for '%s' is invalid (file has changed)" path))))
         acc @delayed-data)))
    {} (sort-by :created-at coverage-data-defs)))
 
